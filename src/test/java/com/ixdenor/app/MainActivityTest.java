@@ -18,7 +18,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -52,10 +51,13 @@ public class MainActivityTest {
         web = shadowOf(a.web);
     }
 
+    // The bridge object as the page sees it.
+    MainActivity.Voice voice() { return (MainActivity.Voice) web.getJavascriptInterface("IxdeNorTTS"); }
+
     // The engine's part: it reports itself ready.
     MainActivity.Voice ready() {
         shadowOf(a.tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        return (MainActivity.Voice) web.getJavascriptInterface("IxdeNorTTS");
+        return voice();
     }
 
     String lastScript() { shadowOf(Looper.getMainLooper()).idle(); return web.getLastEvaluatedJavascript(); }
@@ -77,7 +79,7 @@ public class MainActivityTest {
     }
 
     @Test public void speaksOnlyWhenReadyWithClampedPitchAndRate() {
-        MainActivity.Voice v = (MainActivity.Voice) web.getJavascriptInterface("IxdeNorTTS");
+        MainActivity.Voice v = voice();
         assertEquals(1, v.api());
         v.speak("early", 1, 1);
         assertNull(shadowOf(a.tts).getLastSpokenText());
@@ -174,12 +176,11 @@ public class MainActivityTest {
 
     // Records what each chooser callback was answered with.
     final List<Object> got = new ArrayList<Object>();
-    ValueCallback<Uri[]> chooser() {
+    void chooser() {
         final int k = got.size();
         got.add("unanswered");
         ValueCallback<Uri[]> cb = new ValueCallback<Uri[]>() { public void onReceiveValue(Uri[] u) { got.set(k, u == null ? null : Arrays.asList(u)); } };
         assertTrue(web.getWebChromeClient().onShowFileChooser(a.web, cb, new Params()));
-        return cb;
     }
 
     void pick(int result, Intent data) {
@@ -256,6 +257,6 @@ public class MainActivityTest {
         assertTrue(closed[0]);
         assertTrue(shadowOf(a.tts).isShutdown());
         assertTrue(web.wasDestroyCalled());
-        assertEquals(1, ((MainActivity.Voice) web.getJavascriptInterface("IxdeNorTTS")).api());
+        assertEquals(1, voice().api());
     }
 }
