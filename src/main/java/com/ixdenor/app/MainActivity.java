@@ -11,6 +11,7 @@ package com.ixdenor.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
@@ -82,7 +83,7 @@ public class MainActivity extends Activity {
         // Keep the screen awake while the game runs.
         w.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         web = new WebView(this);
         web.setBackgroundColor(0xFFD8CBFF);

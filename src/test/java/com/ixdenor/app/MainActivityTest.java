@@ -18,6 +18,7 @@ import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -31,11 +32,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.DebugWebView.class)
 public class MainActivityTest {
+    // Keeps what the app last asked of page debugging, which Robolectric's WebView drops.
+    @Implements(WebView.class) public static class DebugWebView extends ShadowWebView {
+        static Boolean debugging;
+        @Implementation public static void setWebContentsDebuggingEnabled(boolean on) { debugging = on; }
+    }
+
     static final String CAMERA = "android.permission.CAMERA", MIC = "android.permission.RECORD_AUDIO";
     static final String VIDEO = PermissionRequest.RESOURCE_VIDEO_CAPTURE, AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
 
@@ -69,6 +80,7 @@ public class MainActivityTest {
         assertTrue(a.web.getSettings().getDomStorageEnabled());
         assertTrue(a.web.getSettings().getUserAgentString().endsWith(" IxdeNorAndroid/1.0"));
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertEquals(false, DebugWebView.debugging); // a release build keeps its page closed to debuggers
         assertNull(a.getActionBar());
         assertEquals(35, a.getApplicationInfo().targetSdkVersion);
         View root = (View) a.web.getParent();
