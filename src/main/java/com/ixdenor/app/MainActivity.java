@@ -9,9 +9,11 @@
  */
 package com.ixdenor.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Insets;
 import android.net.Uri;
 import android.os.Build;
@@ -42,14 +44,13 @@ import java.util.Locale;
 public class MainActivity extends Activity {
 
     /**
-     * These values match PackageManager.PERMISSION_GRANTED and the PermissionRequest resource
-     * names, and the two request codes tell the result callbacks apart.
+     * The two request codes tell the result callbacks apart.
      */
-    private static final int GRANTED = 0;
-    private static final String MIC = "android.permission.RECORD_AUDIO";
-    private static final String CAMERA = "android.permission.CAMERA";
-    private static final String RES_AUDIO = "android.webkit.resource.AUDIO_CAPTURE";
-    private static final String RES_VIDEO = "android.webkit.resource.VIDEO_CAPTURE";
+    private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
+    private static final String MIC = Manifest.permission.RECORD_AUDIO;
+    private static final String CAMERA = Manifest.permission.CAMERA;
+    private static final String RES_AUDIO = PermissionRequest.RESOURCE_AUDIO_CAPTURE;
+    private static final String RES_VIDEO = PermissionRequest.RESOURCE_VIDEO_CAPTURE;
     private static final int REQ_MEDIA = 1;
     private static final int REQ_FILE = 2;
 
@@ -142,10 +143,11 @@ public class MainActivity extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(0xFFD8CBFF);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // Both checks are needed: the device must run API 35 or later and the app must target it
         // for edge-to-edge drawing to apply.
-        if (Build.VERSION.SDK_INT >= 35 && getApplicationInfo().targetSdkVersion >= 35)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM
+                && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
             keepClearOfBars(root);
 
         setContentView(root);
