@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     /**
      * Stays null when connectStore finds no usable class.
      */
-    java.io.Closeable store;
+    Closeable store;
 
     @Override
     protected void onCreate(Bundle saved) {
@@ -158,12 +158,12 @@ public class MainActivity extends Activity {
      * Any Throwable, such as a missing class or a different constructor, yields null, so onDestroy
      * skips closing.
      */
-    java.io.Closeable connectStore() {
+    Closeable connectStore() {
         try {
             Object s = Class.forName("com.ixdenor.app.PlayBilling")
                 .getConstructor(Activity.class, WebView.class).newInstance(this, web);
             web.addJavascriptInterface(s, "IxdeNorStore");
-            return (java.io.Closeable) s;
+            return (Closeable) s;
         } catch (Throwable none) { return null; }
     }
 
