@@ -221,18 +221,18 @@ public class MainActivity extends Activity {
     }
 
     void handleMediaRequest(PermissionRequest req) {
-        List<String> both = new ArrayList<String>();
+        List<String> missing = new ArrayList<String>();
         // A request for video and audio with camera already granted but mic not granted prompts
         // only for the mic.
         for (String r : req.getResources()) {
-            if (RES_VIDEO.equals(r) && checkSelfPermission(CAMERA) != GRANTED) both.add(CAMERA);
-            if (RES_AUDIO.equals(r) && checkSelfPermission(MIC) != GRANTED) both.add(MIC);
+            if (RES_VIDEO.equals(r) && checkSelfPermission(CAMERA) != GRANTED) missing.add(CAMERA);
+            if (RES_AUDIO.equals(r) && checkSelfPermission(MIC) != GRANTED) missing.add(MIC);
         }
-        if (both.isEmpty()) { grantAllowed(req); return; }
+        if (missing.isEmpty()) { grantAllowed(req); return; }
         // The older request is denied before being replaced, so it is not left unanswered.
         if (pendingMedia != null) pendingMedia.deny();
         pendingMedia = req;
-        requestPermissions(both.toArray(new String[0]), REQ_MEDIA);
+        requestPermissions(missing.toArray(new String[0]), REQ_MEDIA);
     }
 
     void grantAllowed(PermissionRequest req) {
